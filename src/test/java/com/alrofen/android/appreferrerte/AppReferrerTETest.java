@@ -228,6 +228,7 @@ public class AppReferrerTETest {
 		launch();
 		pick(R.id.settings);
 		Intent intent = started();
+		assertNotNull(activity.getPackageManager().resolveActivity(intent, 0));
 		editPreferences settings = Robolectric.buildActivity(editPreferences.class, intent).setup().get();
 		// Row 0 is the category, row 1 the referral type; its dialog lists the seven ways.
 		settings.getPreferenceScreen().onItemClick(null, null, 1, 1);
