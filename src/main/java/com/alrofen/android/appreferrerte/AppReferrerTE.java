@@ -114,9 +114,9 @@ public class AppReferrerTE extends Activity implements Runnable {
 			if ((a != null) && ((a.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
 				application f = new application();
 				f.setName(pItem.getApplicationLabel(a).toString());
-				// The process name is stored as the class name, and referral links use it as the
+				// The package name is stored as the class name, and referral links use it as the
 				// package id.
-				f.setClassName(a.processName); 
+				f.setClassName(a.packageName); 
 				f.setIcon(pItem.getApplicationIcon(a));
 				// Asks the main thread to refresh the rows as each app is added.
 				handler.sendEmptyMessage(1);

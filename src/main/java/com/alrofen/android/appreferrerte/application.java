@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 
 public class application {
 	private String name;		// Application name.
-	private String className;	// Applications process.name .
+	private String className;	// Applications package.name .
 	private String author;
 	private String imageURL;	// URL to Google QR Image URL
 	private String marketURL;	// URL to Google Market URL

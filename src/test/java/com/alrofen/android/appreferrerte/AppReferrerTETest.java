@@ -15,7 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.os.MessageQueue;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +73,10 @@ public class AppReferrerTETest {
 				.getLaunchIntentForPackage("com.alrofen.android.appreferrerte");
 		assertEquals(AppReferrerTE.class.getName(), main.getComponent().getClassName());
 		activity = Robolectric.buildActivity(AppReferrerTE.class, main).setup().get();
+		awaitList();
+	}
+
+	void awaitList() throws InterruptedException {
 		for (int i = 0; i < 500 && activity.list.getAdapter() == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -133,6 +140,29 @@ public class AppReferrerTETest {
 		View row = activity.list.getAdapter().getView(position(ALPHA), null, activity.list);
 		assertEquals(ALPHA, ((TextView) row.findViewById(R.id.classname)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.icon)).getDrawable());
+	}
+
+	@Test
+	public void turningThePhoneWhileLoadingKeepsOneLoadingDialog() throws Exception {
+		Intent main = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.alrofen.android.appreferrerte");
+		ActivityController<AppReferrerTE> controller;
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		// Holding the main queue stops the loader at its first message, so the turn comes while it loads.
+		synchronized (queue) {
+			controller = Robolectric.buildActivity(AppReferrerTE.class, main).setup();
+			Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+			turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			controller.configurationChange(turned);
+		}
+		int showing = 0;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing()) showing++;
+		assertEquals(1, showing);
+		activity = controller.get();
+		awaitList();
+		assertEquals(Arrays.asList("Alpha", "App Referrer", "beta", "Charlie"), shownNames());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
