@@ -56,12 +56,12 @@ public class AppReferrerTETest {
 		install("Phone", "com.android.phone", ApplicationInfo.FLAG_SYSTEM);
 	}
 
-	static void install(String label, String process, int flags) {
+	static void install(String label, String packageName, int flags) {
 		PackageInfo p = new PackageInfo();
-		p.packageName = process;
+		p.packageName = packageName;
 		p.applicationInfo = new ApplicationInfo();
-		p.applicationInfo.packageName = process;
-		p.applicationInfo.processName = process;
+		p.applicationInfo.packageName = packageName;
+		p.applicationInfo.processName = packageName;
 		p.applicationInfo.nonLocalizedLabel = label;
 		p.applicationInfo.flags = flags;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
@@ -92,20 +92,20 @@ public class AppReferrerTETest {
 		return names;
 	}
 
-	int position(String process) {
+	int position(String packageName) {
 		for (int i = 0; i < activity.apps.size(); i++)
-			if (activity.apps.get(i).getClassName().equals(process)) return i;
-		throw new AssertionError(process + " is not listed");
+			if (activity.apps.get(i).getClassName().equals(packageName)) return i;
+		throw new AssertionError(packageName + " is not listed");
 	}
 
-	void tap(String process) {
-		int p = position(process);
+	void tap(String packageName) {
+		int p = position(packageName);
 		activity.list.performItemClick(null, p, p);
 	}
 
 	// Long presses the app's row and picks one way from the dialog.
-	AlertDialog longPress(String process, int way) {
-		int p = position(process);
+	AlertDialog longPress(String packageName, int way) {
+		int p = position(packageName);
 		activity.list.getOnItemLongClickListener().onItemLongClick(activity.list, null, p, p);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(way);
