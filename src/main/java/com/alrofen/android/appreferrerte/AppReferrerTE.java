@@ -46,7 +46,7 @@ public class AppReferrerTE extends Activity implements Runnable {
 	List<application> apps = null;
 	List<ApplicationInfo> instApps = null;
 	ApplicationAdapter adapter = null;
-	PackageManager pItem = null;
+	PackageManager packageManager = null;
 	ProgressDialog pd = null;
 	String url = null;
 	/**
@@ -65,11 +65,11 @@ public class AppReferrerTE extends Activity implements Runnable {
 		instApps = new ArrayList<ApplicationInfo>(); 
 
 		this.list = (ListView) findViewById(R.id.applications);
-		pItem = this.getPackageManager();
+		packageManager = this.getPackageManager();
 		list.setOnItemClickListener(selectApp);
 		list.setOnItemLongClickListener(exceptionApp);
 
-		instApps = pItem.getInstalledApplications(0);
+		instApps = packageManager.getInstalledApplications(0);
 
 		// Indeterminate and not cancelable. Message 0 from the loader thread is the only thing
 		// that dismisses it.
@@ -113,11 +113,11 @@ public class AppReferrerTE extends Activity implements Runnable {
 			// Skips null entries and any app with the FLAG_SYSTEM bit set.
 			if ((a != null) && ((a.flags & ApplicationInfo.FLAG_SYSTEM) == 0)) {
 				application f = new application();
-				f.setName(pItem.getApplicationLabel(a).toString());
+				f.setName(packageManager.getApplicationLabel(a).toString());
 				// The package name is stored as the class name, and referral links use it as the
 				// package id.
 				f.setClassName(a.packageName); 
-				f.setIcon(pItem.getApplicationIcon(a));
+				f.setIcon(packageManager.getApplicationIcon(a));
 				// Asks the main thread to refresh the rows as each app is added.
 				handler.sendEmptyMessage(1);
 				// The adapter was built over apps, so this appends to apps.
